@@ -77,7 +77,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * @param index the index of the extra string to return.
 	 * @return the requested string.
 	 */
-	public static String getExtraString(int index)
+	public static String getText(int index)
 	{
 		return strings[20 + index];
 	}

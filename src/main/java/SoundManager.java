@@ -146,7 +146,7 @@ public class SoundManager
 	/**
 	 * Plays the enemy damage sound.
 	 */
-	public static void playEnemyDamage()
+	public static void playHit()
 	{
 		if (soundEnabled)
 		{
@@ -158,7 +158,7 @@ public class SoundManager
 	/**
 	 * Plays the enemy die sound.
 	 */
-	public static void playEnemyDie()
+	public static void playKill()
 	{
 		if (soundEnabled)
 		{
@@ -182,7 +182,7 @@ public class SoundManager
 	/**
 	 * Plays the boss battle music.
 	 */
-	public static void playBoss()
+	public static void playBossAppear()
 	{
 		if (soundEnabled)
 		{
@@ -194,7 +194,7 @@ public class SoundManager
 	/**
 	 * Plays the ending music.
 	 */
-	public static void playTheEnd()
+	public static void playBossDefeat()
 	{
 		if (soundEnabled)
 		{

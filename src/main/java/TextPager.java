@@ -46,7 +46,7 @@ public class TextPager
 	 * available to display.
 	 */
 
-	public boolean advance()
+	public boolean nextPage()
 	{
 		if (scrollOffset + visibleLines < lineCount)
 		{
@@ -63,7 +63,7 @@ public class TextPager
 	 * @param text the text to be paged.
 	 */
 
-	public void paginate(String text)
+	public void setText(String text)
 	{
 		lineCount = 0;
 		scrollOffset = 0;
@@ -116,7 +116,7 @@ public class TextPager
 	 * @param y the y-coordinate to draw at.
 	 */
 
-	public void paint(Graphics buf, int x, int y)
+	public void draw(Graphics buf, int x, int y)
 	{
 		int top = y;
 

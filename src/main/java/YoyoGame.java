@@ -189,8 +189,8 @@ public class YoyoGame extends MenuScreen {
    }
 
    @Override
-   public void init(Object param) throws Exception {
-      super.init(param);
+   public void initialize(Object param) throws Exception {
+      super.initialize(param);
       this.random = new Random(System.currentTimeMillis());
       this.map = new TileMap();
       this.physics = new PhysicsWorld();
@@ -1600,7 +1600,7 @@ public class YoyoGame extends MenuScreen {
 
    private void toggleSwitch(int index) {
       this.switches[index] = 20;
-      SoundManager.playEnemyDie();
+      SoundManager.playKill();
       byte count = this.switches[index + 3];
       int pos = index + 4;
 
@@ -2147,7 +2147,7 @@ public class YoyoGame extends MenuScreen {
       }
    }
 
-   public void paintGame(Graphics g) {
+   public void paintScreen(Graphics g) {
       g.translate((((Canvas) this).getWidth() - 96) / 2, (((Canvas) this).getHeight() - 65) / 2);
       if (this.state == 0) {
          this.drawLoading(g);
