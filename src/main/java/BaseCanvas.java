@@ -169,12 +169,12 @@ public class BaseCanvas extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Puts the menu up.  On the game screen this also stops the game until it
-	 * is continued.
+	 * Puts the menu up.  On the game screen, hidden, this also stops the game
+	 * until it is continued.
 	 */
 	public void showMenu()
 	{
-		if (canSkip())
+		if (canSkip() && !visible)
 			pause();
 
 		changeMenu();
@@ -429,10 +429,12 @@ public class BaseCanvas extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Notes that the screen is hidden.
+	 * Notes that the screen is hidden.  The host also calls this when the
+	 * screen is made current again while it is current, and then it is still
+	 * shown.
 	 */
 	protected void hideNotify()
 	{
-		visible = false;
+		visible = isShown();
 	}
 }

@@ -1,13 +1,13 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -50,21 +50,14 @@ public class Phone
 	static Phone start(boolean keepProgress) throws Exception
 	{
 		if (!keepProgress)
-		{
-			try
-			{
-				RecordStore.deleteRecordStore("YOYO");
-			}
-			catch (Exception none)
-			{
-			}
-		}
+			new File(System.getProperty("user.home"), ".microemulator/suite-null/YOYO.rs").delete();
 
-		Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameMIDlet"});
 		Phone phone = new Phone();
 		phone.midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		phone.title = (TitleScreen) get(phone.midlet, "titleScreen");
 		phone.game = (YoyoGame) get(phone.midlet, "gameScreen");
+		waitFor("the title screen", 3000, () -> phone.current() == phone.title);
 		return phone;
 	}
 
@@ -152,15 +145,7 @@ public class Phone
 		commands.setAccessible(true);
 		Vector<?> list = (Vector<?>) commands.invoke(displayable);
 
-		for (int i = 0; i < list.size(); i++)
-		{
-			Object entry = list.elementAt(i);
-
-			if (entry == command || get(entry, "command") == command)
-				return true;
-		}
-
-		return false;
+		return list.contains(command);
 	}
 
 	/**
