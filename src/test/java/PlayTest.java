@@ -1,0 +1,323 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The game's jobs, played with keys in the shipped level from a new game.
+ */
+
+public class PlayTest
+{
+	/**
+	 * The phone the MIDlet runs on.
+	 */
+	private Phone phone;
+
+	/**
+	 * Starts the MIDlet and a new game in room 0.
+	 */
+	@Before
+	public void start() throws Exception
+	{
+		phone = Phone.start(false);
+		phone.newGame();
+	}
+
+	/**
+	 * Ends the MIDlet.
+	 */
+	@After
+	public void stop() throws Exception
+	{
+		phone.stop();
+	}
+
+	/**
+	 * Returns the player's feet, in room pixels.
+	 * @return the player's y.
+	 */
+	private int feet() throws Exception
+	{
+		return phone.game("playerY") >> 4;
+	}
+
+	/**
+	 * Returns the player's left, in room pixels.
+	 * @return the player's x.
+	 */
+	private int left() throws Exception
+	{
+		return phone.game("playerX") >> 4;
+	}
+
+	/**
+	 * Returns a tile of the room.
+	 * @param column the tile's column.
+	 * @param row the tile's row.
+	 * @return the tile index.
+	 */
+	private int tile(int column, int row) throws Exception
+	{
+		TileMap map = (TileMap) Phone.get(phone.game, "map");
+		return map.getTiles()[column + row * map.getColumns()];
+	}
+
+	/**
+	 * Holds a key while the player is in the air, and answers the highest
+	 * point of the feet.
+	 * @param keyCode the key held.
+	 * @param millis how long to hold it.
+	 * @return the smallest y of the feet.
+	 */
+	private int jump(int keyCode, long millis) throws Exception
+	{
+		int top = feet();
+		phone.display().keyPressed(keyCode);
+		long end = System.currentTimeMillis() + millis;
+
+		while (System.currentTimeMillis() < end)
+		{
+			top = Math.min(top, feet());
+			Thread.sleep(2);
+		}
+
+		phone.display().keyReleased(keyCode);
+		return top;
+	}
+
+	/**
+	 * Waits until the player stands still on the ground.
+	 */
+	private void land() throws Exception
+	{
+		Phone.waitFor("landing", 2000, () -> phone.game("velocityY") == 0 && phone.game("action") == 0);
+	}
+
+	/**
+	 * Reads a pixel of the game screen as painted now.
+	 * @param x the x-coordinate in the 96 by 65 view.
+	 * @param y the y-coordinate in the view.
+	 * @return the pixel's colour, 0xRRGGBB.
+	 */
+	private int pixel(int x, int y) throws Exception
+	{
+		Image image = Image.createImage(phone.game.getWidth(), phone.game.getHeight());
+		phone.game.paintScreen(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x + (phone.game.getWidth() - 96) / 2, y + (phone.game.getHeight() - 65) / 2, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/**
+	 * Job 3: a new game is room 0 with the player, lives, power and yoyo on
+	 * screen.
+	 */
+	@Test
+	public void newGameShowsRoomZero() throws Exception
+	{
+		assertEquals(0, phone.game("room"));
+		assertEquals(5, phone.game("lives"));
+		assertEquals(1, phone.game("yoyoPower"));
+		assertEquals(0, phone.game("yoyoType"));
+		int x = left() - phone.game("cameraX");
+		int y = feet() - phone.game("cameraY");
+		assertEquals(0xE6C83C, pixel(x + 5, y - 8));
+		assertEquals(0xF03C5A, pixel(3, 6));
+		assertEquals(0xFA50C8, pixel(5, 14));
+		assertEquals(0x5A3C1E, pixel(x + 5, y + 5));
+	}
+
+	/**
+	 * Job 4: walking, jumping, landing on and dropping through a platform,
+	 * ceilings and walls, jumping sideways, and the view scrolling.
+	 */
+	@Test
+	public void playerMovesThroughRoom() throws Exception
+	{
+		assertEquals(70, feet());
+		assertTrue(jump(Phone.KEY_2, 300) < 50);
+		land();
+		assertEquals(70, feet());
+
+		phone.walkTo(14);
+		assertTrue(phone.game("cameraX") > 0);
+		jump(Phone.KEY_2, 150);
+		land();
+		assertEquals(50, feet());
+		phone.key(Phone.KEY_8);
+		land();
+		assertEquals(70, feet());
+
+		phone.walkTo(18);
+		assertEquals(57, jump(Phone.KEY_2, 500));
+		land();
+
+		phone.hold(Phone.KEY_6, 1500);
+		assertEquals(23 * 11 - 10, left());
+
+		int x = left();
+		assertTrue(jump(Phone.KEY_1, 100) < 70);
+		land();
+		assertTrue(left() < x - 11);
+	}
+
+	/**
+	 * Walks right until a dialog opens.
+	 * @param what what opens it.
+	 */
+	private void walkToDialog(String what) throws Exception
+	{
+		phone.display().keyPressed(Phone.KEY_6);
+		Phone.waitFor(what, 5000, () -> phone.game("state") == 6);
+		phone.display().keyReleased(Phone.KEY_6);
+	}
+
+	/**
+	 * Pages a dialog to its end, and answers the text numbers and speakers
+	 * shown, as "text/speaker" each.
+	 * @return the texts and speakers in order.
+	 */
+	private String page() throws Exception
+	{
+		StringBuilder shown = new StringBuilder();
+
+		while (phone.game("state") == 6)
+		{
+			String line = phone.game("messageId") + "/" + phone.game("speaker") + " ";
+
+			if (!shown.toString().endsWith(line))
+				shown.append(line);
+
+			if (phone.game("messageTime") < -300)
+				phone.key(Phone.KEY_1);
+			else
+				Thread.sleep(5);
+		}
+
+		return shown.toString().trim();
+	}
+
+	/**
+	 * Job 7: a power-up, a heart container, the yoyos and a life, each with
+	 * its first message.
+	 */
+	@Test
+	public void pickupsGiveWhatTheyHold() throws Exception
+	{
+		phone.enter(4, 1);
+		phone.walkTo(5);
+		walkToDialog("the power-up");
+		assertEquals(2, phone.game("yoyoPower"));
+		assertEquals("3/0", page());
+		walkToDialog("the heart container");
+		assertEquals(6, phone.game("maxLives"));
+		assertEquals("2/0", page());
+		walkToDialog("the high jump yoyo");
+		assertEquals(1, phone.game("yoyoType"));
+		assertEquals("4/0", page());
+		walkToDialog("the climbing yoyo");
+		assertEquals(2, phone.game("yoyoType"));
+		assertEquals("5/0", page());
+		assertTrue(((boolean[]) Phone.get(phone.game, "ownedYoyos"))[1]);
+
+		phone.walkTo(18);
+		assertEquals(4, phone.game("lives"));
+		phone.walkTo(19);
+		assertEquals(5, phone.game("lives"));
+	}
+
+	/**
+	 * Job 8: a sign tells its story speaker by speaker, paged with any key,
+	 * and play goes on.
+	 */
+	@Test
+	public void signTellsStory() throws Exception
+	{
+		phone.enter(4, 1);
+		walkToDialog("the sign");
+		String[] lines = (String[]) Phone.get(Phone.get(phone.game, "textBox"), "lines");
+		assertTrue(GameMIDlet.getText(9).startsWith(lines[0] + " " + lines[1]));
+		assertEquals("9/0 10/1 11/0", page());
+		assertEquals(1, phone.game("state"));
+		assertEquals(0, tile(4, 6));
+		phone.walkTo(5);
+	}
+
+	/**
+	 * Job 5: the yoyo flies to the switch in front and comes back, * and #
+	 * go through the yoyos owned, and the high-jump and climbing yoyos act.
+	 */
+	@Test
+	public void yoyoThrowsChangesAndActs() throws Exception
+	{
+		phone.enter(4, 1);
+		phone.walkTo(13);
+		assertEquals(2, phone.game("yoyoType"));
+		phone.key(Phone.STAR);
+		assertEquals(1, phone.game("yoyoType"));
+		phone.key(Phone.STAR);
+		assertEquals(0, phone.game("yoyoType"));
+		phone.key(Phone.POUND);
+		assertEquals(1, phone.game("yoyoType"));
+
+		assertTrue(jump(Phone.KEY_2, 700) < 70 - 40);
+		land();
+		phone.key(Phone.POUND);
+		assertEquals(2, phone.game("yoyoType"));
+		assertTrue(jump(Phone.KEY_2, 1000) < 70 - 50);
+		assertTrue(phone.game("action") == 7 || phone.game("action") == 8);
+
+		phone.key(Phone.STAR);
+		land();
+		phone.walkTo(20);
+		phone.key(Phone.KEY_5);
+		Phone.waitFor("the throw", 500, () -> phone.game("yoyoState") == 1);
+		assertEquals(1, phone.game("targetType"));
+		assertEquals(23 * 11 << 4, phone.game("yoyoTargetX"));
+		Phone.waitFor("the return", 2000, () -> phone.game("yoyoState") == 2);
+		Phone.waitFor("the catch", 2000, () -> phone.game("yoyoState") == 0);
+	}
+
+	/**
+	 * Job 9: the yoyo hits a switch, and its gate opens tile by tile and lets
+	 * the player pass; shut, it blocks.
+	 */
+	@Test
+	public void switchOpensGate() throws Exception
+	{
+		phone.enter(4, 1);
+		phone.walkTo(24);
+		phone.hold(Phone.KEY_6, 500);
+		assertEquals(26 * 11 - 10, left());
+		assertEquals(30, tile(26, 3));
+
+		phone.walkTo(20);
+		phone.key(Phone.KEY_6);
+		phone.key(Phone.KEY_5);
+		Phone.waitFor("the gate opening", 2000, () -> tile(26, 3) == 29);
+		Phone.waitFor("the gate half open", 500, () -> tile(26, 3) == 28);
+		Phone.waitFor("the gate open", 500, () -> tile(26, 3) == 27);
+		phone.walkTo(28);
+	}
+
+	/**
+	 * Job 10: a door leads to its room, at its spawn point, and back.
+	 */
+	@Test
+	public void doorsLeadBetweenRooms() throws Exception
+	{
+		phone.enter(4, 1);
+		assertEquals(2 * 11, left());
+		assertEquals(70, feet());
+		phone.walkTo(1);
+		phone.key(Phone.KEY_8);
+		Phone.waitFor("room 0", 3000, () -> phone.game("room") == 0 && phone.game("state") == 1);
+		assertEquals(2 * 11, left());
+	}
+}
