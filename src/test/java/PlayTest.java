@@ -320,4 +320,158 @@ public class PlayTest
 		Phone.waitFor("room 0", 3000, () -> phone.game("room") == 0 && phone.game("state") == 1);
 		assertEquals(2 * 11, left());
 	}
+
+	/**
+	 * Throws the yoyo until an enemy has lost all its health.
+	 * @param list the game's field of those enemies.
+	 * @param index where the enemy's entry starts.
+	 */
+	private void fight(String list, int index) throws Exception
+	{
+		Phone.waitFor(list + " beaten", 20000, () ->
+		{
+			short[] enemies = (short[]) Phone.get(phone.game, list);
+
+			if (phone.game("yoyoState") == 0 && phone.game("state") == 1)
+				phone.key(Phone.KEY_5);
+
+			return enemies[index + 4] <= 0;
+		});
+	}
+
+	/**
+	 * Job 6: a bat hurts the player with sound, vibration and a blink, dies to
+	 * the yoyo and comes back later.
+	 */
+	@Test
+	public void batHurtsDiesAndComesBack() throws Exception
+	{
+		phone.enter(6, 2);
+		Phone.waitFor("the bat's bite", 8000, () -> phone.game("lives") < 5);
+		assertTrue(phone.game("hurtTime") > 0);
+		assertTrue((Boolean) Phone.get(Phone.get(SoundManager.class, "damageSound"), "playing"));
+		assertTrue((Long) Phone.get(com.nokia.mid.ui.DeviceControl.class, "vibraEnd") > 0);
+		fight("bats", 0);
+		Phone.waitFor("the bat gone", 2000, () -> ((short[]) Phone.get(phone.game, "bats"))[0] == -1);
+		Phone.waitFor("the bat back", 7000, () -> ((short[]) Phone.get(phone.game, "bats"))[0] >= 0);
+	}
+
+	/**
+	 * Job 6: stones and golems lose health to the yoyo until they die, and a
+	 * worm rises and sinks.
+	 */
+	@Test
+	public void stoneGolemAndWorm() throws Exception
+	{
+		phone.enter(6, 2);
+		phone.walkTo(14);
+		phone.key(Phone.KEY_6);
+		fight("stones", 0);
+		Phone.waitFor("the stone gone", 2000, () -> ((short[]) Phone.get(phone.game, "stones"))[0] == -1);
+		phone.walkTo(23);
+		phone.key(Phone.KEY_6);
+		fight("golems", 0);
+		Phone.waitFor("the golem gone", 2000, () -> ((short[]) Phone.get(phone.game, "golems"))[0] == -1);
+		phone.walkTo(34);
+		Phone.waitFor("the worm rising", 2000, () -> ((short[]) Phone.get(phone.game, "worms"))[0] == 1);
+		Phone.waitFor("the worm sinking", 6000, () -> ((short[]) Phone.get(phone.game, "worms"))[0] == -1);
+	}
+
+	/**
+	 * Job 11: in the rain area the screen shakes, drops fall and hurt, and
+	 * outside it they stop.
+	 */
+	@Test
+	public void rainShakesFallsHurtsAndStops() throws Exception
+	{
+		phone.enter(10, 4);
+		phone.walkTo(9);
+		Phone.waitFor("the quake", 1000, () -> phone.game("rainState") == 1);
+		Phone.waitFor("the shaking", 2000, () -> phone.game("shakeX") != 0 || phone.game("shakeY") != 0);
+		Phone.waitFor("the drops", 4000, () -> phone.game("rainState") == 2);
+		assertEquals(2, ((short[]) Phone.get(phone.game, "drops"))[0]);
+		Phone.waitFor("a drop's hit", 10000, () -> phone.game("lives") < 5);
+		phone.walkTo(3);
+		assertEquals(0, phone.game("shakeX") | phone.game("shakeY"));
+		Phone.waitFor("the rain stopping", 5000, () -> phone.game("rainState") == 0);
+	}
+
+	/**
+	 * Jobs 13 and 14: the last life lost shows the game-over text, saves the
+	 * progress and returns to the title, where Continue goes on in the saved
+	 * room with full lives.
+	 */
+	@Test
+	public void deathSavesAndContinues() throws Exception
+	{
+		phone.enter(10, 4);
+		phone.walkTo(20);
+		Phone.waitFor("the death", 15000, () -> phone.game("state") == 2);
+		Thread.sleep(100);
+		assertEquals(GameMIDlet.getText(1), Phone.get(phone.game, "scrollText"));
+		Phone.waitFor("the title", 5000, () -> phone.current() == phone.title);
+		phone.key(Phone.KEY_5);
+		phone.command(BaseCanvas.continueCommand);
+		Phone.waitFor("the saved room", 3000, () -> phone.current() == phone.game && phone.game("state") == 1);
+		assertEquals(4, phone.game("room"));
+		assertEquals(5, phone.game("lives"));
+		assertEquals(2 * 11, left());
+	}
+
+	/**
+	 * Job 12: the freed friend speaks and opens the gate, and the final boss
+	 * sinks, speaks and ends the game at the title.
+	 */
+	@Test
+	public void bossesFreeFriendAndEndGame() throws Exception
+	{
+		phone.enter(8, 3);
+		phone.walkTo(8);
+		phone.key(Phone.KEY_6);
+		fight("bosses", 0);
+		walkToDialog("the friend's story");
+		assertEquals("12/1 13/1", page());
+		Phone.waitFor("the gate open", 2000, () -> tile(17, 3) == 27);
+		phone.walkTo(21);
+		phone.key(Phone.KEY_8);
+		Phone.waitFor("room 5", 3000, () -> phone.game("room") == 5 && phone.game("state") == 1);
+
+		phone.walkTo(8);
+		phone.key(Phone.KEY_6);
+		fight("bosses", 0);
+		Phone.waitFor("the boss sinking", 3000, () -> ((short[]) Phone.get(phone.game, "bosses"))[0] == 2);
+		Phone.waitFor("the boss's words", 5000, () -> phone.game("state") == 6);
+		assertEquals("14/2 15/0", page());
+		Phone.waitFor("the title", 3000, () -> phone.current() == phone.title);
+		assertFalse(phone.game.isRunning());
+	}
+
+	/**
+	 * Types a cheat code.
+	 * @param code the keys, as digits.
+	 */
+	private void type(String code) throws Exception
+	{
+		for (int i = 0; i < code.length(); i++)
+			phone.key(code.charAt(i));
+	}
+
+	/**
+	 * Job 21: the cheat codes give invincibility, the climbing yoyo, power, a
+	 * maximum life and a life.
+	 */
+	@Test
+	public void cheatsGiveTheirGifts() throws Exception
+	{
+		type("77772888339442555337777");
+		assertTrue(phone.flag("cheatInvincible"));
+		type("223326633887");
+		assertEquals(2, phone.game("yoyoType"));
+		type("555885533");
+		assertEquals(2, phone.game("yoyoPower"));
+		type("22555222255777766688555");
+		assertEquals(6, phone.game("maxLives"));
+		type("777793333855566688833");
+		assertEquals(6, phone.game("lives"));
+	}
 }
