@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -156,6 +157,7 @@ public class Phone
 	{
 		assertTrue("the screen offers " + command.getLabel(), has(current(), command));
 		display().commandAction(command, current());
+		sync();
 	}
 
 	/**
@@ -165,9 +167,21 @@ public class Phone
 	void key(int keyCode) throws Exception
 	{
 		display().keyPressed(keyCode);
+		sync();
 		Thread.sleep(30);
 		display().keyReleased(keyCode);
-		Thread.sleep(50);
+		sync();
+		Thread.sleep(20);
+	}
+
+	/**
+	 * Waits until the display has handled the events sent to it so far.
+	 */
+	void sync() throws Exception
+	{
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+		waitFor("the display's events", 3000, () -> done[0]);
 	}
 
 	/**
@@ -219,6 +233,7 @@ public class Phone
 	void newGame() throws Exception
 	{
 		key(KEY_5);
+		waitFor("the menu", 1000, () -> has(title, BaseCanvas.newGameCommand));
 		command(BaseCanvas.newGameCommand);
 		waitFor("the game", 3000, () -> current() == game && game("state") == 1);
 	}
