@@ -322,18 +322,26 @@ public class PlayTest
 	}
 
 	/**
-	 * Throws the yoyo until an enemy has lost all its health.
+	 * Throws the yoyo until an enemy has lost all its health, turning to it
+	 * first.
 	 * @param list the game's field of those enemies.
 	 * @param index where the enemy's entry starts.
 	 */
 	private void fight(String list, int index) throws Exception
 	{
-		Phone.waitFor(list + " beaten", 20000, () ->
+		Phone.waitFor(list + " beaten", 30000, () ->
 		{
 			short[] enemies = (short[]) Phone.get(phone.game, list);
 
 			if (phone.game("yoyoState") == 0 && phone.game("state") == 1)
+			{
+				boolean behind = enemies[index + 1] < phone.game("playerX");
+
+				if (behind != phone.game("playerFrame") < 5)
+					phone.key(behind ? Phone.KEY_4 : Phone.KEY_6);
+
 				phone.key(Phone.KEY_5);
+			}
 
 			return enemies[index + 4] <= 0;
 		});
