@@ -25,7 +25,7 @@ public class Phone
 	/**
 	 * The key codes of the phone keys.
 	 */
-	static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53,
+	static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53,
 		KEY_6 = 54, KEY_8 = 56, STAR = 42, POUND = 35;
 
 	/**

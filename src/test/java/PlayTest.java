@@ -373,11 +373,9 @@ public class PlayTest
 	{
 		phone.enter(6, 2);
 		phone.walkTo(14);
-		phone.key(Phone.KEY_6);
 		fight("stones", 0);
 		Phone.waitFor("the stone gone", 2000, () -> ((short[]) Phone.get(phone.game, "stones"))[0] == -1);
 		phone.walkTo(23);
-		phone.key(Phone.KEY_6);
 		fight("golems", 0);
 		Phone.waitFor("the golem gone", 2000, () -> ((short[]) Phone.get(phone.game, "golems"))[0] == -1);
 		phone.walkTo(34);
@@ -435,7 +433,6 @@ public class PlayTest
 	{
 		phone.enter(8, 3);
 		phone.walkTo(8);
-		phone.key(Phone.KEY_6);
 		fight("bosses", 0);
 		walkToDialog("the friend's story");
 		assertEquals("12/1 13/1", page());
@@ -445,7 +442,6 @@ public class PlayTest
 		Phone.waitFor("room 5", 3000, () -> phone.game("room") == 5 && phone.game("state") == 1);
 
 		phone.walkTo(8);
-		phone.key(Phone.KEY_6);
 		fight("bosses", 0);
 		Phone.waitFor("the boss sinking", 3000, () -> ((short[]) Phone.get(phone.game, "bosses"))[0] == 2);
 		Phone.waitFor("the boss's words", 5000, () -> phone.game("state") == 6);
