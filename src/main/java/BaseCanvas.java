@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -192,23 +193,34 @@ public class BaseCanvas extends Canvas implements CommandListener
 	/**
 	 * Replaces this screen's commands with the menu for the current state:
 	 * Continue while a game is in progress, New game, the sound and effects
-	 * commands that change the current settings, Help, About and Exit.
+	 * commands that change the current settings, Help, About and Exit.  The
+	 * commands change in the display's own event order, so that the host
+	 * reads no menu while it changes.
 	 */
 	public void changeMenu()
 	{
-		for (int i = 0; i < menuCommands.length; i++)
-			removeCommand(menuCommands[i]);
-
-		if (gameInProgress)
-			addCommand(continueCommand);
-
-		addCommand(newGameCommand);
-		addCommand(settings[1] == 1 ? soundOffCommand : soundOnCommand);
-		addCommand(settings[2] == 1 ? effectsOffCommand : effectsOnCommand);
-		addCommand(helpCommand);
-		addCommand(aboutCommand);
-		addCommand(exitCommand);
 		menuShown = true;
+		Display.getDisplay(midlet).callSerially(new Runnable()
+		{
+			/**
+			 * Removes the old commands and adds the new ones.
+			 */
+			public void run()
+			{
+				for (int i = 0; i < menuCommands.length; i++)
+					removeCommand(menuCommands[i]);
+
+				if (gameInProgress)
+					addCommand(continueCommand);
+
+				addCommand(newGameCommand);
+				addCommand(settings[1] == 1 ? soundOffCommand : soundOnCommand);
+				addCommand(settings[2] == 1 ? effectsOffCommand : effectsOnCommand);
+				addCommand(helpCommand);
+				addCommand(aboutCommand);
+				addCommand(exitCommand);
+			}
+		});
 	}
 
 	/**
