@@ -200,6 +200,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		try
 		{
+			if (gameThread != null)
+				gameThread.join();
+
 			stopping = false;
 			paused = false;
 			finished = false;

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -28,8 +29,11 @@ public class SoundManager
 	throws Exception
 	{
 		DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
-		byte[] soundarray = new byte[dis.read(buffer)];
-		System.arraycopy(buffer, 0, soundarray, 0, soundarray.length);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int count;
+		while ((count = dis.read(buffer)) > 0)
+			bytes.write(buffer, 0, count);
+		byte[] soundarray = bytes.toByteArray();
 		Sound sound = new com.nokia.mid.sound.Sound(soundarray, 1);
 		dis.close();
 		return sound;

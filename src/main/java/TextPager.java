@@ -97,6 +97,7 @@ public class TextPager
 				lineCount++;
 				start = lastSpace + 1;
 				width = start;
+				lastSpace = -1;
 				continue;
 			}
 

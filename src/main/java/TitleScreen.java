@@ -239,7 +239,7 @@ public class TitleScreen extends BaseCanvas
 
 			// Once the timer passes five seconds, show the menu.
 
-			if (timer + elapsed >= 5000 && timer <= 5000)
+			if (timer >= 5000 && timer - elapsed < 5000)
 				showMenu();
 
 			// If this is the first time running,

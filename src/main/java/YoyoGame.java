@@ -2377,7 +2377,7 @@ public class YoyoGame extends MenuScreen {
 
             g.drawLine(yoyoScreenX + 5, yoyoScreenY + 4, handX + handOffset, handY + 8);
             g.setClip(yoyoScreenX, yoyoScreenY, 10, 9);
-            int frame = this.tick >> 2 & 1;
+            int frame = (this.tick >> 2 & 1) * 10;
             int imageX = yoyoScreenX - frame % this.yoyoImage.getWidth();
             int imageY = yoyoScreenY - frame / this.yoyoImage.getWidth() * 9;
             g.drawImage(this.yoyoImage, imageX, imageY, 20);
@@ -3463,7 +3463,7 @@ public class YoyoGame extends MenuScreen {
                   if ((this.bosses[i + 6] & 1) == 0) {
                      this.bosses[i + 1]++;
                   } else {
-                     this.bosses[i + 1]++;
+                     this.bosses[i + 1]--;
                   }
 
                   this.bosses[i + 2] += 4;
@@ -3696,13 +3696,15 @@ public class YoyoGame extends MenuScreen {
             }
          }
 
-         if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-         } else {
-            store.setRecord(1, data, 0, data.length);
+         try {
+            if (store.getNumRecords() == 0) {
+               store.addRecord(data, 0, data.length);
+            } else {
+               store.setRecord(1, data, 0, data.length);
+            }
+         } finally {
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
       } catch (Exception e) {
       }
    }

@@ -247,6 +247,11 @@ public class PlayTest
 		assertEquals(1, phone.game("state"));
 		assertEquals(0, tile(4, 6));
 		phone.walkTo(5);
+
+		TextPager pager = (TextPager) Phone.get(phone.game, "textBox");
+		pager.setText("Yozo sees Mmmmmmmmmmmmmmmmmmmmmmmm");
+		assertEquals("Yozo sees", lines[0]);
+		assertEquals("Mmmmmmmmmmmmmmmmmmmmmmmm", lines[1]);
 	}
 
 	/**
