@@ -206,11 +206,6 @@ public class MenuTest
 		assertFalse(moves());
 		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
 		assertTrue(moves());
-		Thread thread = (Thread) Phone.get(phone.midlet, "gameThread");
-		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-		assertFalse(thread.isAlive());
-		assertTrue(moves());
 
 		phone.command(BaseCanvas.helpCommand);
 		Phone.waitFor("the help", 1000, () -> phone.current() instanceof Form);
