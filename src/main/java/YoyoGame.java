@@ -297,7 +297,7 @@ public class YoyoGame extends MenuScreen {
 
    public void onKeyPressed(int keyCode, int gameAction) {
       if (this.state != 6 || this.messageTime >= -300) {
-         this.keyHistory[this.historyPos] = keyCode - 48;
+         this.keyHistory[this.historyPos] = keyCode - Canvas.KEY_NUM0;
 
          // compare the latest keys with every cheat sequence
          for (int code = 0; code < this.cheatCodes.length; code++) {
@@ -352,23 +352,23 @@ public class YoyoGame extends MenuScreen {
          }
 
          this.historyPos = ++this.historyPos % this.keyHistory.length;
-         if (keyCode == 50) {
+         if (keyCode == Canvas.KEY_NUM2) {
             this.keys = this.keys | 2;
-         } else if (keyCode == 54) {
+         } else if (keyCode == Canvas.KEY_NUM6) {
             this.keys = this.keys | 16;
-         } else if (keyCode == 52) {
+         } else if (keyCode == Canvas.KEY_NUM4) {
             this.keys = this.keys | 8;
-         } else if (keyCode == 51) {
+         } else if (keyCode == Canvas.KEY_NUM3) {
             this.keys = this.keys | 64;
-         } else if (keyCode == 49) {
+         } else if (keyCode == Canvas.KEY_NUM1) {
             this.keys = this.keys | 128;
-         } else if (keyCode == 56) {
+         } else if (keyCode == Canvas.KEY_NUM8) {
             this.downPressed = true;
             this.keys = this.keys | 4;
-         } else if (keyCode == 53) {
+         } else if (keyCode == Canvas.KEY_NUM5) {
             this.firePressed = true;
             this.keys = this.keys | 32;
-         } else if (keyCode == 42) {
+         } else if (keyCode == Canvas.KEY_STAR) {
             int previous = this.yoyoType;
             int length = this.ownedYoyos.length;
 
@@ -385,7 +385,7 @@ public class YoyoGame extends MenuScreen {
                   break;
                }
             }
-         } else if (keyCode == 35) {
+         } else if (keyCode == Canvas.KEY_POUND) {
             int previous = this.yoyoType;
             int length = this.ownedYoyos.length;
 
@@ -402,16 +402,16 @@ public class YoyoGame extends MenuScreen {
                   break;
                }
             }
-         } else if (gameAction == 1) {
+         } else if (gameAction == Canvas.UP) {
             this.keys = this.keys | 2;
-         } else if (gameAction == 5) {
+         } else if (gameAction == Canvas.RIGHT) {
             this.keys = this.keys | 16;
-         } else if (gameAction == 2) {
+         } else if (gameAction == Canvas.LEFT) {
             this.keys = this.keys | 8;
-         } else if (gameAction == 6) {
+         } else if (gameAction == Canvas.DOWN) {
             this.downPressed = true;
             this.keys = this.keys | 4;
-         } else if (gameAction == 8) {
+         } else if (gameAction == Canvas.FIRE) {
             this.firePressed = true;
             this.keys = this.keys | 32;
          }
@@ -454,29 +454,29 @@ public class YoyoGame extends MenuScreen {
    }
 
    public void onKeyReleased(int keyCode, int gameAction) {
-      if (keyCode == 50) {
+      if (keyCode == Canvas.KEY_NUM2) {
          this.keys = this.keys & ~2;
-      } else if (keyCode == 54) {
+      } else if (keyCode == Canvas.KEY_NUM6) {
          this.keys = this.keys & ~16;
-      } else if (keyCode == 52) {
+      } else if (keyCode == Canvas.KEY_NUM4) {
          this.keys = this.keys & ~8;
-      } else if (keyCode == 51) {
+      } else if (keyCode == Canvas.KEY_NUM3) {
          this.keys = this.keys & ~64;
-      } else if (keyCode == 49) {
+      } else if (keyCode == Canvas.KEY_NUM1) {
          this.keys = this.keys & ~128;
-      } else if (keyCode == 56) {
+      } else if (keyCode == Canvas.KEY_NUM8) {
          this.keys = this.keys & ~4;
-      } else if (keyCode == 53) {
+      } else if (keyCode == Canvas.KEY_NUM5) {
          this.keys = this.keys & ~32;
-      } else if (gameAction == 1) {
+      } else if (gameAction == Canvas.UP) {
          this.keys = this.keys & ~2;
-      } else if (gameAction == 5) {
+      } else if (gameAction == Canvas.RIGHT) {
          this.keys = this.keys & ~16;
-      } else if (gameAction == 2) {
+      } else if (gameAction == Canvas.LEFT) {
          this.keys = this.keys & ~8;
-      } else if (gameAction == 6) {
+      } else if (gameAction == Canvas.DOWN) {
          this.keys = this.keys & ~4;
-      } else if (gameAction == 8) {
+      } else if (gameAction == Canvas.FIRE) {
          this.keys = this.keys & ~32;
       }
 
