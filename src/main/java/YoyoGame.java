@@ -1713,7 +1713,7 @@ public class YoyoGame extends MenuScreen {
                if (this.textBox == null) {
                   int textX = 76;
                   int textY = 45 - this.dialogYozoImage.getHeight() / 3 - 8;
-                  this.textBox = new TextPager(Font.getFont(64, 0, 8), textX, textY);
+                  this.textBox = new TextPager(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), textX, textY);
                }
 
                this.state = this.pendingState;
@@ -2161,13 +2161,13 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void drawLoading(Graphics g) {
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String text = GameMIDlet.getText(0);
       int y = 35;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 96, 65);
       g.setColor(255, 255, 255);
-      g.drawString(text, 48, y, 1 | 32);
+      g.drawString(text, 48, y, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    private void drawGame(Graphics g) {
@@ -2209,10 +2209,10 @@ public class YoyoGame extends MenuScreen {
          int y = top + 2 + 6 + 2;
          g.setClip(x, y, 10, 9);
          int imageX = x - this.yoyoType * 2 * 10;
-         g.drawImage(this.yoyoImage, imageX, y, 20);
+         g.drawImage(this.yoyoImage, imageX, y, Graphics.TOP | Graphics.LEFT);
       }
 
-      Font font = Font.getFont(64, 0, 8);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (this.state == 2) {
          g.setClip(left, top, 96, 65);
          g.setFont(font);
@@ -2296,17 +2296,17 @@ public class YoyoGame extends MenuScreen {
       Graphics g, int x, int y, Image image, int height, int eyeX, int eyeY, int eyeWidth, int eyeHeight, int mouthX, int mouthY, int mouthWidth, int mouthHeight
    ) {
       g.setClip(x, y, image.getWidth(), height);
-      g.drawImage(image, x, y, 20);
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       if (this.talkTick / 16 % 4 == 1) {
          g.setClip(x + eyeX, y + eyeY, eyeWidth, eyeHeight);
          int frameY = y - height;
-         g.drawImage(image, x + eyeX, frameY + eyeY, 20);
+         g.drawImage(image, x + eyeX, frameY + eyeY, Graphics.TOP | Graphics.LEFT);
          y = frameY + height;
       }
 
       if (this.talkTick / 4 % 2 == 1 && this.messageTime > -3000) {
          g.setClip(x + mouthX, y + mouthY, mouthWidth, mouthHeight);
-         g.drawImage(image, x + mouthX, y - (height + eyeHeight) + mouthY, 20);
+         g.drawImage(image, x + mouthX, y - (height + eyeHeight) + mouthY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2317,7 +2317,7 @@ public class YoyoGame extends MenuScreen {
       }
 
       this.scrollTick++;
-      Font font = Font.getFont(64, 0, 8);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int width = font.stringWidth(text) + 4;
       int height = font.getHeight() + 2;
       int offsetX = (96 - width) / 2;
@@ -2338,7 +2338,7 @@ public class YoyoGame extends MenuScreen {
       g.setColor(110, 36, 50);
       g.fillRect(x + offsetX, y + offsetY, width, height);
       g.setColor(255, 255, 255);
-      g.drawString(text, x + offsetX + 2, y + offsetY + 1, 20);
+      g.drawString(text, x + offsetX + 2, y + offsetY + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawWorld(Graphics g, int left, int top) {
@@ -2360,7 +2360,7 @@ public class YoyoGame extends MenuScreen {
             int offset = this.playerFrame * 10;
             int imageX = x - offset % this.playerImage.getWidth();
             int imageY = y - offset / this.playerImage.getWidth() * 17;
-            g.drawImage(this.playerImage, imageX, imageY, 20);
+            g.drawImage(this.playerImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.yoyoState == 1 || this.yoyoState == 2) {
@@ -2380,7 +2380,7 @@ public class YoyoGame extends MenuScreen {
             int frame = (this.tick >> 2 & 1) * 10;
             int imageX = yoyoScreenX - frame % this.yoyoImage.getWidth();
             int imageY = yoyoScreenY - frame / this.yoyoImage.getWidth() * 9;
-            g.drawImage(this.yoyoImage, imageX, imageY, 20);
+            g.drawImage(this.yoyoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2394,7 +2394,7 @@ public class YoyoGame extends MenuScreen {
             int y = (this.bosses[2] >> 4) - this.cameraY - 23;
             g.setClip(x, y, 29, 23 - (this.bosses[2] - this.bosses[7] >> 4));
             int imageX = x - 29 * this.bosses[3];
-            g.drawImage(this.largeGolemImage, imageX, y, 20);
+            g.drawImage(this.largeGolemImage, imageX, y, Graphics.TOP | Graphics.LEFT);
             if (this.bosses[5] > 0) {
                this.drawSparks(g, (this.bosses[1] >> 4) - this.cameraX - 3, (this.bosses[2] >> 4) - this.cameraY + 3, 35, 29, 3, 0);
             }
@@ -2408,7 +2408,7 @@ public class YoyoGame extends MenuScreen {
             int x = (this.bosses[8] >> 4) - this.cameraX;
             int y = (this.bosses[9] >> 4) - this.cameraY - 16;
             g.setClip(x, y, 12, 16);
-            g.drawImage(this.friendImage, x, y, 20);
+            g.drawImage(this.friendImage, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.bosses[0] > 0 && this.bosses[0] != 1 && this.bosses[0] != -1 && this.bosses[0] != 2) {
@@ -2463,7 +2463,7 @@ public class YoyoGame extends MenuScreen {
             int y = (yoyoList[i + 1] + 1) * 10 - this.cameraY - 9 - 2;
             g.setClip(x, y, 10, 9);
             int imageX = x - (yoyoList[i + 2] * 10 * 2 + this.tick / 8 % 2 * 10);
-            g.drawImage(this.yoyoImage, imageX, y, 20);
+            g.drawImage(this.yoyoImage, imageX, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2488,7 +2488,7 @@ public class YoyoGame extends MenuScreen {
          int imageX = x - this.targetImage.getWidth() / 2;
          int imageY = y - this.targetImage.getHeight() / 2;
          g.setClip(imageX, imageY, this.targetImage.getWidth(), this.targetImage.getHeight());
-         g.drawImage(this.targetImage, imageX, imageY, 20);
+         g.drawImage(this.targetImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2587,7 +2587,7 @@ public class YoyoGame extends MenuScreen {
       int top = y - height;
       if (x + width >= 0 && top + height >= 0 && x < 96 && top < 65) {
          g.setClip(x, top, width, height);
-         g.drawImage(this.spriteImage, x - offset, top, 20);
+         g.drawImage(this.spriteImage, x - offset, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2807,7 +2807,7 @@ public class YoyoGame extends MenuScreen {
                }
 
                clipped = true;
-               g.drawImage(this.wormImage, segmentX - 13 * frame, y, 20);
+               g.drawImage(this.wormImage, segmentX - 13 * frame, y, Graphics.TOP | Graphics.LEFT);
                segment--;
                y -= 10;
             }
@@ -3583,7 +3583,7 @@ public class YoyoGame extends MenuScreen {
             int y = (list[i + 2] >> 4) - this.cameraY - height;
             if (x + width >= 0 && y + height >= 0 && x < 96 && y < 65) {
                g.setClip(x, y, width, height);
-               g.drawImage(image, x - width * list[i + 3], y, 20);
+               g.drawImage(image, x - width * list[i + 3], y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (list[i + 5] > 0 || list[i + 4] <= 0) {
@@ -3651,7 +3651,7 @@ public class YoyoGame extends MenuScreen {
          images[i] = Image.createImage(width, height);
          int x = offset % image.getWidth();
          int y = offset / image.getWidth() * height;
-         images[i].getGraphics().drawImage(image, x, y, 20);
+         images[i].getGraphics().drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
          offset -= width;
       }
 
