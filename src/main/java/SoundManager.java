@@ -34,7 +34,7 @@ public class SoundManager
 		while ((count = dis.read(buffer)) > 0)
 			bytes.write(buffer, 0, count);
 		byte[] soundarray = bytes.toByteArray();
-		Sound sound = new com.nokia.mid.sound.Sound(soundarray, 1);
+		Sound sound = new Sound(soundarray, 1);
 		dis.close();
 		return sound;
 	}

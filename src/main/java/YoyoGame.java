@@ -661,8 +661,8 @@ public class YoyoGame extends MenuScreen {
          for (int i = 0; i < this.bats.length; i += 9) {
             this.bats[i] = 0;
             this.bats[i + 4] = 1;
-            this.bats[i + 7] = (short) stream.readByte();
-            this.bats[i + 8] = (short) stream.readByte();
+            this.bats[i + 7] = stream.readByte();
+            this.bats[i + 8] = stream.readByte();
          }
 
          this.stones = new short[7 * stream.readByte()];
@@ -690,9 +690,9 @@ public class YoyoGame extends MenuScreen {
             this.bosses[i + 4] = 30;
             this.bosses[i + 1] = (short) (stream.readByte() * 11 << 4);
             this.bosses[i + 2] = (short) (stream.readByte() * 10 << 4);
-            this.bosses[i + 10] = (short) stream.readByte();
-            this.bosses[i + 11] = (short) stream.readByte();
-            this.bosses[i + 12] = (short) stream.readByte();
+            this.bosses[i + 10] = stream.readByte();
+            this.bosses[i + 11] = stream.readByte();
+            this.bosses[i + 12] = stream.readByte();
          }
 
          this.worms = new short[5 * stream.readByte()];
@@ -738,13 +738,13 @@ public class YoyoGame extends MenuScreen {
             byte x = stream.readByte();
             byte y = stream.readByte();
             this.storyTriggers[i] = (short) (x + y * columns);
-            this.storyTriggers[i + 1] = (short) stream.readByte();
+            this.storyTriggers[i + 1] = stream.readByte();
             short count = this.storyTriggers[i + 1];
             i += 2;
 
             for (int j = 0; j < count; j++) {
-               this.storyTriggers[i] = (short) stream.readByte();
-               this.storyTriggers[i + 1] = (short) stream.readByte();
+               this.storyTriggers[i] = stream.readByte();
+               this.storyTriggers[i + 1] = stream.readByte();
                i += 2;
             }
 
@@ -885,7 +885,7 @@ public class YoyoGame extends MenuScreen {
          this.scrollStopY = 30;
          this.physics.setTolerance(4);
          this.cameraX = (this.playerX >> 4) + 5 - this.scrollStartX;
-         this.cameraY = (this.playerY >> 4) - ((Canvas) this).getHeight() / 2;
+         this.cameraY = (this.playerY >> 4) - this.getHeight() / 2;
          this.cameraMinY = 0;
          this.cameraMaxY = this.map.getRows() * 10 - 65;
          if (this.cameraMaxY < 0) {
@@ -2148,7 +2148,7 @@ public class YoyoGame extends MenuScreen {
    }
 
    public void paintScreen(Graphics g) {
-      g.translate((((Canvas) this).getWidth() - 96) / 2, (((Canvas) this).getHeight() - 65) / 2);
+      g.translate((this.getWidth() - 96) / 2, (this.getHeight() - 65) / 2);
       if (this.state == 0) {
          this.drawLoading(g);
       } else {
@@ -2686,8 +2686,8 @@ public class YoyoGame extends MenuScreen {
                   stepY = this.physics.getDy();
                }
 
-               this.bats[i + 1] += (short) stepX;
-               this.bats[i + 2] += (short) stepY;
+               this.bats[i + 1] += stepX;
+               this.bats[i + 2] += stepY;
                if (stepX < 0) {
                   this.bats[i + 3] = (short) (this.tick / 6 % 2);
                } else if (stepX > 0) {
