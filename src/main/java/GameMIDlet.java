@@ -302,8 +302,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 		// Set the state to title
 		state = 0;
 
-		int level = 0;
-
 		// If the game is over and no longer running, release the
 		// game screen; otherwise make sure it is paused.
 

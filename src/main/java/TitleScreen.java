@@ -309,10 +309,8 @@ public class TitleScreen extends BaseCanvas
 		if (titleImage == null)
 			return;
 
-		int centerX = 0;
-		int centerY = 0;
-		centerX = (getWidth() - 96) / 2;
-		centerY = (getHeight() - 65) / 2;
+		int centerX = (getWidth() - 96) / 2;
+		int centerY = (getHeight() - 65) / 2;
 
 		// While the splash image is present, it is shown
 		// from one to three seconds, after which the

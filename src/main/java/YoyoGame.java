@@ -817,7 +817,6 @@ public class YoyoGame extends MenuScreen {
          }
 
          byte[] tiles = this.map.getTiles();
-         this.map.getRows();
          int spinCount = 0;
          int waterCount = 0;
          int spikeCount = 0;
@@ -1692,7 +1691,6 @@ public class YoyoGame extends MenuScreen {
       this.updated = true;
       int step = this.frameTime;
       this.frameTime = 0;
-      int followCamera = 1;
       switch (this.state) {
          case 0:
             this.loadTicks++;
@@ -1742,14 +1740,11 @@ public class YoyoGame extends MenuScreen {
             break;
       }
 
-      if (followCamera != 0) {
-         this.updateCamera((this.playerX >> 4) + 5, (this.playerY >> 4) - 8, this.cameraX, this.cameraY, 96, 65);
-      }
+      this.updateCamera((this.playerX >> 4) + 5, (this.playerY >> 4) - 8, this.cameraX, this.cameraY, 96, 65);
    }
 
    private void animateTiles(int elapsed, int keyState) {
       if (this.spinTiles.length != 0) {
-         this.map.getTiles();
          int columns = this.map.getColumns();
          int index = this.tick % (this.spinTiles.length / 3);
          short cell = this.spinTiles[index * 3];
@@ -2594,8 +2589,6 @@ public class YoyoGame extends MenuScreen {
    private void updateBats(int elapsed) {
       int tileX = this.cameraX / 11;
       int tileY = this.cameraY / 10;
-      this.map.getColumns();
-      this.map.getRows();
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
       int width = 160;
@@ -2712,15 +2705,8 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void updateWorms(int elapsed) {
-      int tileX = this.cameraX / 11;
-      int tileY = this.cameraY / 10;
-      this.map.getColumns();
-      this.map.getRows();
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
-      int width = 176;
-      int height = 192;
-      this.map.getTiles();
 
       for (int i = 0; i < this.worms.length; i += 5) {
          short x = this.worms[i + 1];
@@ -2816,10 +2802,7 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void updateStones(int elapsed) {
-      int tileX = this.cameraX / 11;
-      int tileY = this.cameraY / 10;
       int columns = this.map.getColumns();
-      this.map.getRows();
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
       int width = 176;
@@ -3046,10 +3029,7 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void updateGolems(int elapsed) {
-      int tileX = this.cameraX / 11;
-      int tileY = this.cameraY / 10;
       int columns = this.map.getColumns();
-      this.map.getRows();
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
       int width = 208;
@@ -3143,7 +3123,6 @@ public class YoyoGame extends MenuScreen {
                this.golems[i + 6] -= elapsed;
                if (this.golems[i + 6] < 0) {
                   int distX = x - this.playerX;
-                  int distY = y - this.playerY;
                   this.golems[i + 6] = 5000;
                   if (distX > 0) {
                      this.golems[i] = 4;
@@ -3298,10 +3277,6 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void updateBosses(int elapsed) {
-      int tileX = this.cameraX / 11;
-      int tileY = this.cameraY / 10;
-      this.map.getColumns();
-      this.map.getRows();
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
       int width = 464;
@@ -3309,7 +3284,6 @@ public class YoyoGame extends MenuScreen {
       int friendWidth = 192;
       int friendHeight = 256;
       int bossSpeed = this.walkSpeed * 2 / 3;
-      this.map.getTiles();
 
       for (int i = 0; i < this.bosses.length; i += 13) {
          short x = this.bosses[i + 1];
