@@ -646,9 +646,9 @@ public class YoyoGame extends MenuScreen {
             this.playerY = this.spawnY * 10 << 4;
          }
 
-         this.doors = new byte[stream.readByte() * 5];
+         this.doors = new byte[stream.readByte() * this.doorStride];
 
-         for (int i = 0; i < this.doors.length; i += 5) {
+         for (int i = 0; i < this.doors.length; i += this.doorStride) {
             this.doors[i] = stream.readByte();
             this.doors[i + 1] = stream.readByte();
             this.doors[i + 2] = stream.readByte();
@@ -656,36 +656,36 @@ public class YoyoGame extends MenuScreen {
             this.doors[i + 4] = stream.readByte();
          }
 
-         this.bats = new short[9 * stream.readByte()];
+         this.bats = new short[this.batStride * stream.readByte()];
 
-         for (int i = 0; i < this.bats.length; i += 9) {
+         for (int i = 0; i < this.bats.length; i += this.batStride) {
             this.bats[i] = 0;
             this.bats[i + 4] = 1;
             this.bats[i + 7] = stream.readByte();
             this.bats[i + 8] = stream.readByte();
          }
 
-         this.stones = new short[7 * stream.readByte()];
+         this.stones = new short[this.stoneStride * stream.readByte()];
 
-         for (int i = 0; i < this.stones.length; i += 7) {
+         for (int i = 0; i < this.stones.length; i += this.stoneStride) {
             this.stones[i] = 0;
             this.stones[i + 4] = 2;
             this.stones[i + 1] = (short) (stream.readByte() * 11 << 4);
             this.stones[i + 2] = (short) (stream.readByte() * 10 << 4);
          }
 
-         this.golems = new short[8 * stream.readByte()];
+         this.golems = new short[this.golemStride * stream.readByte()];
 
-         for (int i = 0; i < this.golems.length; i += 8) {
+         for (int i = 0; i < this.golems.length; i += this.golemStride) {
             this.golems[i] = 0;
             this.golems[i + 4] = 3;
             this.golems[i + 1] = (short) (stream.readByte() * 11 << 4);
             this.golems[i + 2] = (short) (stream.readByte() * 10 << 4);
          }
 
-         this.bosses = new short[13 * stream.readByte()];
+         this.bosses = new short[this.bossStride * stream.readByte()];
 
-         for (int i = 0; i < this.bosses.length; i += 13) {
+         for (int i = 0; i < this.bosses.length; i += this.bossStride) {
             this.bosses[i] = 0;
             this.bosses[i + 4] = 30;
             this.bosses[i + 1] = (short) (stream.readByte() * 11 << 4);
@@ -695,9 +695,9 @@ public class YoyoGame extends MenuScreen {
             this.bosses[i + 12] = stream.readByte();
          }
 
-         this.worms = new short[5 * stream.readByte()];
+         this.worms = new short[this.wormStride * stream.readByte()];
 
-         for (int i = 0; i < this.worms.length; i += 5) {
+         for (int i = 0; i < this.worms.length; i += this.wormStride) {
             this.worms[i] = 0;
             this.worms[i + 1] = (short) (stream.readByte() * 11 << 4);
             this.worms[i + 2] = (short) (stream.readByte() * 10 << 4);
@@ -764,7 +764,7 @@ public class YoyoGame extends MenuScreen {
             this.switches[i + 1] = x;
             this.switches[i + 2] = y;
             this.switches[i + 3] = count;
-            i += 4;
+            i += this.switchHeader;
 
             for (int j = 0; j < count; j++) {
                this.switches[i] = stream.readByte();
@@ -776,9 +776,9 @@ public class YoyoGame extends MenuScreen {
             }
          }
 
-         this.gates = new byte[stream.readByte() * 6];
+         this.gates = new byte[stream.readByte() * this.gateStride];
 
-         for (int i = 0; i < this.gates.length; i += 6) {
+         for (int i = 0; i < this.gates.length; i += this.gateStride) {
             byte open = stream.readByte();
             byte x = stream.readByte();
             byte y = stream.readByte();
@@ -964,7 +964,7 @@ public class YoyoGame extends MenuScreen {
       int tileX = x / 11 >> 4;
       int tileY = y / 10 >> 4;
 
-      for (int i = 0; i < this.switches.length; i += 4 + this.switches[i + 3]) {
+      for (int i = 0; i < this.switches.length; i += this.switchHeader + this.switches[i + 3]) {
          if (this.switches[i + 1] >= 0) {
             int dx = this.switches[i + 1] - tileX;
             int dy = this.switches[i + 2] - tileY;
@@ -1021,7 +1021,7 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void updateGates() {
-      for (int i = 0; i < this.gates.length; i += 6) {
+      for (int i = 0; i < this.gates.length; i += this.gateStride) {
          int step = 0;
          if (this.gates[i] == 0 && this.gates[i + 5] != 60) {
             step = 1;
@@ -1050,7 +1050,7 @@ public class YoyoGame extends MenuScreen {
       int column = (this.yoyoX + 80) / 11 >> 4;
       int row = (this.yoyoY - 64) / 10 >> 4;
 
-      for (int i = 0; i < this.switches.length; i += this.switches[i + 3] + 4) {
+      for (int i = 0; i < this.switches.length; i += this.switches[i + 3] + this.switchHeader) {
          if (this.switches[i] > 0) {
             this.switches[i]--;
          }
@@ -1571,7 +1571,7 @@ public class YoyoGame extends MenuScreen {
          case 38:
          case 39:
             if (this.downPressed) {
-               for (int i = 0; i < this.doors.length; i += 5) {
+               for (int i = 0; i < this.doors.length; i += this.doorStride) {
                   if (column == this.doors[i] && row == this.doors[i + 1]) {
                      this.room = this.doors[i + 2];
                      this.spawnX = this.doors[i + 3];
@@ -1601,10 +1601,10 @@ public class YoyoGame extends MenuScreen {
       this.switches[index] = 20;
       SoundManager.playKill();
       byte count = this.switches[index + 3];
-      int pos = index + 4;
+      int pos = index + this.switchHeader;
 
       for (int i = 0; i < count; i++) {
-         int gate = this.switches[pos] * 6;
+         int gate = this.switches[pos] * this.gateStride;
          if (this.gates[gate] == 0) {
             this.gates[gate] = 1;
          } else {
@@ -1855,10 +1855,10 @@ public class YoyoGame extends MenuScreen {
          searchX -= 106;
       }
 
-      int batTarget = this.findEnemy(this.bats, 9, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
-      int stoneTarget = this.findEnemy(this.stones, 7, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
-      int golemTarget = this.findEnemy(this.golems, 8, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
-      int bossTarget = this.findEnemy(this.bosses, 13, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
+      int batTarget = this.findEnemy(this.bats, this.batStride, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
+      int stoneTarget = this.findEnemy(this.stones, this.stoneStride, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
+      int golemTarget = this.findEnemy(this.golems, this.golemStride, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
+      int bossTarget = this.findEnemy(this.bosses, this.bossStride, searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
       int switchTarget = this.findSwitch(searchX, this.yoyoY, this.playerFrame < 5 ? -1 : 1);
       int bestX = this.yoyoTargetX;
       int bestY = this.yoyoTargetY;
@@ -2380,9 +2380,9 @@ public class YoyoGame extends MenuScreen {
       }
 
       this.drawWorms(g);
-      this.drawEnemies(g, this.batImage, this.bats, 9, 10, 9);
-      this.drawEnemies(g, this.stoneImage, this.stones, 7, 11, 12);
-      this.drawEnemies(g, this.golemImage, this.golems, 8, 13, 13);
+      this.drawEnemies(g, this.batImage, this.bats, this.batStride, 10, 9);
+      this.drawEnemies(g, this.stoneImage, this.stones, this.stoneStride, 11, 12);
+      this.drawEnemies(g, this.golemImage, this.golems, this.golemStride, 13, 13);
       if (this.bosses.length > 0) {
          if (this.bosses[0] == 2) {
             int x = (this.bosses[1] >> 4) - this.cameraX;
@@ -2396,7 +2396,7 @@ public class YoyoGame extends MenuScreen {
          }
 
          if (this.bosses[0] == 1) {
-            this.drawEnemies(g, this.largeGolemImage, this.bosses, 13, 29, 23);
+            this.drawEnemies(g, this.largeGolemImage, this.bosses, this.bossStride, 29, 23);
          }
 
          if (this.bosses[0] == 1 || this.bosses[0] == -1) {
@@ -2407,7 +2407,7 @@ public class YoyoGame extends MenuScreen {
          }
 
          if (this.bosses[0] > 0 && this.bosses[0] != 1 && this.bosses[0] != -1 && this.bosses[0] != 2) {
-            this.drawEnemies(g, this.largeGolemImage, this.bosses, 13, 29, 23);
+            this.drawEnemies(g, this.largeGolemImage, this.bosses, this.bossStride, 29, 23);
             g.setClip(left, top, 96, 65);
             int barX = 28;
             int barY = 59;
@@ -2462,7 +2462,7 @@ public class YoyoGame extends MenuScreen {
          }
       }
 
-      for (int i = 0; i < this.switches.length; i += 4 + this.switches[i + 3]) {
+      for (int i = 0; i < this.switches.length; i += this.switchHeader + this.switches[i + 3]) {
          int frame = 4 * this.switches[i] / 20;
          if (frame > 0 && this.switches[i + 1] >= 0) {
             int x = this.switches[i + 1] * 11 - this.cameraX;
@@ -2594,7 +2594,7 @@ public class YoyoGame extends MenuScreen {
       int width = 160;
       int height = 144;
 
-      for (int i = 0; i < this.bats.length; i += 9) {
+      for (int i = 0; i < this.bats.length; i += this.batStride) {
          if (this.bats[i + 5] >= 0) {
             this.bats[i + 5] -= elapsed;
          }
@@ -2708,7 +2708,7 @@ public class YoyoGame extends MenuScreen {
       int centerX = this.playerX + 80;
       int centerY = this.playerY - 128;
 
-      for (int i = 0; i < this.worms.length; i += 5) {
+      for (int i = 0; i < this.worms.length; i += this.wormStride) {
          short x = this.worms[i + 1];
          short y = this.worms[i + 2];
          switch (this.worms[i]) {
@@ -2759,7 +2759,7 @@ public class YoyoGame extends MenuScreen {
    }
 
    private void drawWorms(Graphics g) {
-      for (int i = 0; i < this.worms.length; i += 5) {
+      for (int i = 0; i < this.worms.length; i += this.wormStride) {
          if (this.worms[i] > 0) {
             short time = this.worms[i + 3];
             int length = 0;
@@ -2809,7 +2809,7 @@ public class YoyoGame extends MenuScreen {
       int height = 192;
       byte[] tiles = this.map.getTiles();
 
-      for (int i = 0; i < this.stones.length; i += 7) {
+      for (int i = 0; i < this.stones.length; i += this.stoneStride) {
          short x = this.stones[i + 1];
          short y = this.stones[i + 2];
          if (this.stones[i + 5] > 700 && this.stones[i + 5] - elapsed <= 700) {
@@ -3036,7 +3036,7 @@ public class YoyoGame extends MenuScreen {
       int height = 208;
       byte[] tiles = this.map.getTiles();
 
-      for (int i = 0; i < this.golems.length; i += 8) {
+      for (int i = 0; i < this.golems.length; i += this.golemStride) {
          short x = this.golems[i + 1];
          short y = this.golems[i + 2];
          if (this.golems[i + 5] >= 0) {
@@ -3285,7 +3285,7 @@ public class YoyoGame extends MenuScreen {
       int friendHeight = 256;
       int bossSpeed = this.walkSpeed * 2 / 3;
 
-      for (int i = 0; i < this.bosses.length; i += 13) {
+      for (int i = 0; i < this.bosses.length; i += this.bossStride) {
          short x = this.bosses[i + 1];
          short y = this.bosses[i + 2];
          if (this.bosses[i + 5] >= 0) {
