@@ -50,7 +50,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * Whether the next switch to the game screen starts the game over rather
 	 * than resuming it.
 	 */
-	private boolean repaintRequested;
+	private boolean newGameRequested;
 
 	/**
 	 * The game run thread.
@@ -282,9 +282,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 	 * @param value true if the game is to be started over, false to resume it.
 	 */
 
-	public void setRepaintRequested(boolean value)
+	public void setNewGameRequested(boolean value)
 	{
-		repaintRequested = value;
+		newGameRequested = value;
 		pendingAction = 1;
 	}
 
@@ -377,7 +377,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		// The game needs to be started either at the
 		// beginning or where the player last played.
 
-		if (repaintRequested)
+		if (newGameRequested)
 		{
 			// Release the current game first, unless
 			// it is over or this is the first run.

@@ -67,14 +67,14 @@ public class TextPager
 	{
 		lineCount = 0;
 		scrollOffset = 0;
-		int width = 0;
+		int from = 0;
 		int lastSpace = -1;
 		int start = 0;
 		int end = 0;
 
 		while (start < text.length())
 		{
-			end = text.indexOf(' ', width);
+			end = text.indexOf(' ', from);
 
 			if (end == -1)
 				end = text.length();
@@ -85,7 +85,7 @@ public class TextPager
 			if (length <= this.width && end != text.length())
 			{
 				lastSpace = end;
-				width = end + 1;
+				from = end + 1;
 				continue;
 			}
 
@@ -96,7 +96,7 @@ public class TextPager
 				lines[lineCount] = text.substring(start, lastSpace);
 				lineCount++;
 				start = lastSpace + 1;
-				width = start;
+				from = start;
 				lastSpace = -1;
 				continue;
 			}

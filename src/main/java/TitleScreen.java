@@ -54,7 +54,7 @@ public class TitleScreen extends BaseCanvas
 	private void finishChoice()
 	{
 		// Tell the main application whether to start the game over.
-		midlet.setRepaintRequested(pendingAction == 1);
+		midlet.setNewGameRequested(pendingAction == 1);
 		finished = true;
 		pendingAction = 0;
 	}
@@ -68,20 +68,20 @@ public class TitleScreen extends BaseCanvas
 	 * Handles the title screen commands: quitting, starting or continuing the
 	 * game, showing the help and about texts, and toggling the settings.
 	 * @param command the command that was selected.
-	 * @param display2 the displayable object originating the command.
+	 * @param displayable the displayable object originating the command.
 	 */
 
-	public synchronized void commandAction(Command command, Displayable display2)
+	public synchronized void commandAction(Command command, Displayable displayable)
 	{
 		// Handle command from the superclass:
 
-		super.commandAction(command, display2);
+		super.commandAction(command, displayable);
 
 		if (command == BaseCanvas.exitCommand)
 		{
 			midlet.requestQuit();
 		}
-		else if (display2 == form && command == backCommand)
+		else if (displayable == form && command == backCommand)
 		{
 			Display display = Display.getDisplay(midlet);
 			if (previousScreen == this)
@@ -209,10 +209,10 @@ public class TitleScreen extends BaseCanvas
 	 * seconds, shows the menu at five seconds and starts the title music on
 	 * the first update.
 	 * @param elapsed the time increase.
-	 * @param argh unused.
+	 * @param keyState unused.
 	 */
 
-	public void update(int elapsed, int argh)
+	public void update(int elapsed, int keyState)
 	{
 		try
 		{
