@@ -44,7 +44,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 1: the strings, the splash, the title image and music, and the menu
+	 * The strings, the splash, the title image and music, and the menu
 	 * five seconds after the splash.
 	 */
 	@Test
@@ -68,7 +68,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 2: a key or the pointer puts the menu up at once.
+	 * A key or the pointer puts the menu up at once.
 	 */
 	@Test
 	public void keyOrPointerSkipsToMenu() throws Exception
@@ -104,7 +104,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 15: Help shows the help text from either screen, and Back returns.
+	 * Help shows the help text from either screen, and Back returns.
 	 */
 	@Test
 	public void helpShowsHelpText() throws Exception
@@ -117,7 +117,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 16: About shows the about text from either screen, and Back returns.
+	 * About shows the about text from either screen, and Back returns.
 	 */
 	@Test
 	public void aboutShowsAboutText() throws Exception
@@ -130,7 +130,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 17: Sound off stops the music, Sound on lets sounds play again, and
+	 * Sound off stops the music, Sound on lets sounds play again, and
 	 * the command flips on both screens.
 	 */
 	@Test
@@ -157,7 +157,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 18: Effects off stops the vibration, Effects on starts it again, and
+	 * Effects off stops the vibration, Effects on starts it again, and
 	 * the command flips on both screens.
 	 */
 	@Test
@@ -193,7 +193,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 20: the phone pausing the MIDlet stops the game, and starting it
+	 * The phone pausing the MIDlet stops the game, and starting it
 	 * again goes on; a hidden game waits for Continue.
 	 */
 	@Test
@@ -217,7 +217,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 14: Continue goes on with a hidden game where it stood, and with the
+	 * Continue goes on with a hidden game where it stood, and with the
 	 * saved game after the MIDlet is started again.
 	 */
 	@Test
@@ -249,7 +249,7 @@ public class MenuTest
 	}
 
 	/**
-	 * Job 19: Exit ends the MIDlet, from either screen, and keeps the game's
+	 * Exit ends the MIDlet, from either screen, and keeps the game's
 	 * progress.
 	 */
 	@Test

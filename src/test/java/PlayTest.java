@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The game's jobs, played with keys in the shipped level from a new game.
+ * The game, played with keys in the shipped level from a new game.
  */
 
 public class PlayTest
@@ -115,7 +115,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 3: a new game is room 0 with the player, lives, power and yoyo on
+	 * A new game is room 0 with the player, lives, power and yoyo on
 	 * screen.
 	 */
 	@Test
@@ -134,7 +134,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 4: walking, jumping, landing on and dropping through a platform,
+	 * Walking, jumping, landing on and dropping through a platform,
 	 * ceilings and walls, jumping sideways, and the view scrolling.
 	 */
 	@Test
@@ -204,7 +204,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 7: a power-up, a heart container, the yoyos and a life, each with
+	 * A power-up, a heart container, the yoyos and a life, each with
 	 * its first message.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 8: a sign tells its story speaker by speaker, paged with any key,
+	 * A sign tells its story speaker by speaker, paged with any key,
 	 * and play goes on.
 	 */
 	@Test
@@ -255,7 +255,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 5: the yoyo flies to the switch in front and comes back, * and #
+	 * The yoyo flies to the switch in front and comes back, * and #
 	 * go through the yoyos owned, and the high-jump and climbing yoyos act.
 	 */
 	@Test
@@ -290,7 +290,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 9: the yoyo hits a switch, and its gate opens tile by tile and lets
+	 * The yoyo hits a switch, and its gate opens tile by tile and lets
 	 * the player pass; shut, it blocks.
 	 */
 	@Test
@@ -312,7 +312,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 10: a door leads to its room, at its spawn point, and back.
+	 * A door leads to its room, at its spawn point, and back.
 	 */
 	@Test
 	public void doorsLeadBetweenRooms() throws Exception
@@ -353,7 +353,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 6: a bat hurts the player with sound, vibration and a blink, dies to
+	 * A bat hurts the player with sound, vibration and a blink, dies to
 	 * the yoyo and comes back later.
 	 */
 	@Test
@@ -370,7 +370,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 6: stones and golems lose health to the yoyo until they die, and a
+	 * Stones and golems lose health to the yoyo until they die, and a
 	 * worm rises and sinks.
 	 */
 	@Test
@@ -389,7 +389,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 11: in the rain area the screen shakes, drops fall and hurt, and
+	 * In the rain area the screen shakes, drops fall and hurt, and
 	 * outside it they stop.
 	 */
 	@Test
@@ -408,7 +408,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Jobs 13 and 14: the last life lost shows the game-over text, saves the
+	 * The last life lost shows the game-over text, saves the
 	 * progress and returns to the title, where Continue goes on in the saved
 	 * room with full lives.
 	 */
@@ -430,7 +430,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 12: the freed friend speaks and opens the gate, and the final boss
+	 * The freed friend speaks and opens the gate, and the final boss
 	 * sinks, speaks and ends the game at the title.
 	 */
 	@Test
@@ -466,7 +466,7 @@ public class PlayTest
 	}
 
 	/**
-	 * Job 21: the cheat codes give invincibility, the climbing yoyo, power, a
+	 * The cheat codes give invincibility, the climbing yoyo, power, a
 	 * maximum life and a life.
 	 */
 	@Test
