@@ -133,7 +133,7 @@ public class TextPager
 			buf.fillRect(x + width - 5, top + height + 1, 5, 5);
 		}
 
-		buf.setColor(255, 255, 255);
+		buf.setColor(colorWhiteR, colorWhiteG, colorWhiteB);
 
 		for (int i = scrollOffset; i < lineCount && i - scrollOffset < visibleLines; i++)
 		{
